@@ -25,7 +25,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Queue;
-import java.util.function.Function;
+import java.util.function.BiFunction;
 
 /**
  * The tests' one helper: a started event manager, free loopback addresses, raw exchanges, and
@@ -82,13 +82,13 @@ public final class TestSupport {
     /**
      * Answers every request with 200 and a body made from the request.
      */
-    public static HttpEndpoint.RequestHandler answer(Function<FullHttpRequest, String> body) {
+    public static HttpEndpoint.RequestHandler answer(BiFunction<ChannelHandlerContext, FullHttpRequest, String> body) {
         return new HttpEndpoint.RequestHandler() {
             @Override
             public boolean handle(ChannelHandlerContext ctx) {
                 FullHttpRequest request = HttpEndpoint.request(ctx);
                 HttpUtil.flushResponse(ctx, request, HttpUtil.createFullResponse(request, HttpResponseStatus.OK,
-                        body.apply(request).getBytes(StandardCharsets.UTF_8), "text/plain"));
+                        body.apply(ctx, request).getBytes(StandardCharsets.UTF_8), "text/plain"));
                 return true;
             }
         };
