@@ -25,9 +25,11 @@ import io.netty.handler.codec.http.HttpVersion;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
@@ -58,8 +60,9 @@ public class HttpEndpointTest {
     @Test
     public void servesRequestsInTurnOnOneConnectionAndLogsThem() throws Exception {
         List<String> log = new CopyOnWriteArrayList<>();
-        HttpEndpoint endpoint = TestSupport.http(acceptor, "127.0.0.1", false,
-                TestSupport.answer((ctx, request) -> request.uri() + " from " + HttpUtil.remoteIpAddress(ctx, request)));
+        List<FullHttpRequest> requests = new CopyOnWriteArrayList<>();
+        HttpEndpoint endpoint = TestSupport.http(acceptor, "127.0.0.1", false, TestSupport.answer((ctx, request) ->
+                requests.add(request) + " " + request.uri() + " from " + HttpUtil.remoteIpAddress(ctx, request)));
         endpoint.setEventLogger(new HttpEndpoint.EventLogger() {
             @Override
             public void logRequest(SocketAddress address, HttpRequest request) {
@@ -77,17 +80,19 @@ public class HttpEndpointTest {
         assertTrue(response, response.startsWith("HTTP/1.1 200 OK\r\n"));
         assertTrue(response, response.indexOf("/one from 127.0.0.1") < response.indexOf("/two from 10.1.1.1"));
         assertEquals("[/one, 200, /two, 200]", log.toString());
+        assertEquals(0, requests.get(0).refCnt() + requests.get(1).refCnt());
     }
 
     @Test
     public void refusesBadRequestsAndReportsHandlerErrors() throws Exception {
+        List<FullHttpRequest> held = new CopyOnWriteArrayList<>();
         HttpEndpoint.RequestHandler handler = new HttpEndpoint.RequestHandler() {
             @Override
             public boolean handle(ChannelHandlerContext ctx) {
                 if (HttpEndpoint.request(ctx).uri().equals("/throw")) {
                     throw new IllegalStateException("Test failure.");
                 }
-                return false;
+                return HttpEndpoint.request(ctx).uri().equals("/hold") && held.add(HttpEndpoint.request(ctx));
             }
         };
         handler.supportedVersions(Collections.singleton(HttpVersion.HTTP_1_1));
@@ -100,6 +105,17 @@ public class HttpEndpointTest {
                 .startsWith("HTTP/1.1 500 Internal Server Error"));
         String tooLarge = "POST / HTTP/1.1\r\nContent-Length: " + (HttpEndpoint.MAX_REQUEST_CONTENT_LENGTH + 1) + "\r\n\r\n";
         assertTrue(TestSupport.exchange(address, tooLarge).startsWith("HTTP/1.1 413 Request Entity Too Large"));
+
+        try (Socket socket = new Socket(address.getAddress(), address.getPort())) {
+            socket.getOutputStream().write("GET /hold HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            for (int i = 0; held.isEmpty() && i < 50; i++) {
+                Thread.sleep(100);
+            }
+        }
+        for (int i = 0; held.get(0).refCnt() > 0 && i < 50; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, held.get(0).refCnt());
     }
 
     @Test
