@@ -96,16 +96,21 @@ public class HttpEndpointTest {
             }
         };
         handler.supportedVersions(Collections.singleton(HttpVersion.HTTP_1_1));
-        InetSocketAddress address = TestSupport.http(acceptor, "127.0.0.1", false, handler).listenAddress();
+        HttpEndpoint endpoint = TestSupport.http(acceptor, "127.0.0.1", false, handler);
+        InetSocketAddress address = endpoint.listenAddress();
 
         assertTrue(TestSupport.exchange(address, "GET / HTTP/1.1\r\n\r\n").startsWith("HTTP/1.0 400 Bad Request"));
         assertTrue(TestSupport.exchange(address, "GET / HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 400 Bad Request"));
         assertTrue(TestSupport.exchange(address, "GET / HTTP/x.y\r\n\r\n").startsWith("HTTP/1.0 400 Bad Request"));
         assertTrue(TestSupport.exchange(address, "GET /throw HTTP/1.1\r\n\r\n")
                 .startsWith("HTTP/1.1 500 Internal Server Error"));
-        String tooLarge = "POST / HTTP/1.1\r\nContent-Length: " + (HttpEndpoint.MAX_REQUEST_CONTENT_LENGTH + 1) + "\r\n\r\n";
+        String tooLarge = "POST / HTTP/1.1\r\nConnection: close\r\nContent-Length: "
+                + (HttpEndpoint.MAX_REQUEST_CONTENT_LENGTH + 1) + "\r\n\r\n";
         assertTrue(TestSupport.exchange(address, tooLarge).startsWith("HTTP/1.1 413 Request Entity Too Large"));
 
+        // Reading pauses while a request is in flight, so the idle timeout closes a connection whose
+        // peer has gone.
+        endpoint.idleTimeout(300);
         try (Socket socket = new Socket(address.getAddress(), address.getPort())) {
             socket.getOutputStream().write("GET /hold HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             for (int i = 0; held.isEmpty() && i < 50; i++) {

@@ -67,7 +67,8 @@ public class HttpProxyTest {
         config.deleteOnExit();
         Files.write(config.toPath(), Arrays.asList("Port " + proxy.getPort(), "Listen 127.0.0.1", "Timeout 60",
                 "Allow 127.0.0.1", "ConnectPort " + tls.getPort(), "ConnectPort " + webSocket.getPort()));
-        tinyproxy = new ProcessBuilder("tinyproxy", "-d", "-c", config.getPath()).inheritIO().start();
+        tinyproxy = new ProcessBuilder("tinyproxy", "-d", "-c", config.getPath())
+                .redirectErrorStream(true).redirectOutput(new File("target/tinyproxy.log")).start();
         for (int i = 0; ; i++) {
             try (Socket socket = new Socket(proxy.getAddress(), proxy.getPort())) {
                 break;
