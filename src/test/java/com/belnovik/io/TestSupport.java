@@ -51,6 +51,26 @@ public final class TestSupport {
     }
 
     /**
+     * Whether the address accepts connections once it is in the awaited state, or after 5 seconds;
+     * listeners open and close asynchronously.
+     */
+    public static boolean accepts(SocketAddress address, boolean awaited) throws InterruptedException {
+        for (int i = 0; ; i++) {
+            boolean accepts;
+            try (Socket socket = new Socket()) {
+                socket.connect(address, 2000);
+                accepts = true;
+            } catch (IOException e) {
+                accepts = false;
+            }
+            if (accepts == awaited || i == 49) {
+                return accepts;
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /**
      * Sends the text and returns all that comes back until the peer closes, 5 seconds at most.
      */
     public static String exchange(SocketAddress address, String request) throws IOException {

@@ -25,8 +25,6 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -89,21 +87,6 @@ public class AcceptorConnectorTest {
         };
     }
 
-    /**
-     * Whether the address accepts connections; listeners close asynchronously, so a refusal is
-     * awaited for up to 2 seconds.
-     */
-    private static boolean accepts(SocketAddress address) throws InterruptedException {
-        for (int i = 0; i < 20; i++, Thread.sleep(100)) {
-            try (Socket socket = new Socket()) {
-                socket.connect(address, 2000);
-            } catch (IOException e) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     @Test
     public void socketAcceptorServesConnectorAndClosesIdleConnections() throws Exception {
         Acceptor.Socket acceptor = new Acceptor.Socket(events);
@@ -152,16 +135,16 @@ public class AcceptorConnectorTest {
         Endpoint.Socket first = socketEndpoint(TestSupport.freeAddress("127.0.0.1"), 0, seen);
         Endpoint.Socket second = socketEndpoint(TestSupport.freeAddress("127.0.0.1"), 0, seen);
         acceptor.addEndpoint(first);
-        assertTrue(accepts(first.listenAddress()));
+        assertTrue(TestSupport.accepts(first.listenAddress(), true));
 
         acceptor.setEndpoints(Collections.singletonList(second));
         assertEquals(Collections.singletonList(second), acceptor.getEndpoints());
-        assertFalse(accepts(first.listenAddress()));
-        assertTrue(accepts(second.listenAddress()));
+        assertFalse(TestSupport.accepts(first.listenAddress(), false));
+        assertTrue(TestSupport.accepts(second.listenAddress(), true));
 
         acceptor.removeEndpoint(second);
         assertTrue(acceptor.getEndpoints().isEmpty());
-        assertFalse(accepts(second.listenAddress()));
+        assertFalse(TestSupport.accepts(second.listenAddress(), false));
 
         try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             acceptor.addEndpoint(socketEndpoint(

@@ -17,7 +17,6 @@ import io.netty.handler.codec.http.FullHttpRequest;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -69,16 +68,7 @@ public class HttpProxyTest {
                 "Allow 127.0.0.1", "ConnectPort " + tls.getPort(), "ConnectPort " + webSocket.getPort()));
         tinyproxy = new ProcessBuilder("tinyproxy", "-d", "-c", config.getPath())
                 .redirectErrorStream(true).redirectOutput(new File("target/tinyproxy.log")).start();
-        for (int i = 0; ; i++) {
-            try (Socket socket = new Socket(proxy.getAddress(), proxy.getPort())) {
-                break;
-            } catch (java.io.IOException e) {
-                if (i == 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        assertTrue(TestSupport.accepts(proxy, true));
         upstream = new HttpProxyConfig(proxy, Collections.emptySet(), Collections.emptySet());
 
         HttpProxy.Resolver resolver = channel -> {
