@@ -104,7 +104,7 @@ public abstract class Acceptor<C extends Channel, A extends SocketAddress, E ext
     public synchronized void removeEndpoint(final E endpoint) {
         // The endpoint must have been added. For an unknown one the map returns null and this call
         // throws.
-        channels.remove(endpoint).close();
+        closeAndWait(channels.remove(endpoint));
         endpoints.remove(endpoint);
         LOGGER.debug("Endpoint removed: Listen address: [{}].",
                      endpoint.listenAddress());
@@ -112,13 +112,22 @@ public abstract class Acceptor<C extends Channel, A extends SocketAddress, E ext
 
     public synchronized void setEndpoints(final Collection<E> endpoints) {
         LOGGER.debug("Updating endpoint list..");
-        // All current listeners are closed first. If a later bind fails, endpoints before it stay
-        // bound and the rest are not added.
-        channels.values().forEach(Channel::close);
+        // All current listeners are closed first, so a kept address can be bound again. If a later
+        // bind fails, endpoints before it stay bound and the rest are not added.
+        channels.values().forEach(Acceptor::closeAndWait);
         channels.clear();
         this.endpoints.clear();
         endpoints.forEach(this::addEndpoint);
         LOGGER.debug("Endpoint list updated.");
+    }
+
+    /**
+     * Closes a listener and waits until its address is free. The socket is released only once the
+     * listener's event loop selects again after the close, and a scheduled task runs after that.
+     */
+    private static void closeAndWait(Channel channel) {
+        channel.close().syncUninterruptibly();
+        channel.eventLoop().schedule(() -> { }, 0, TimeUnit.MILLISECONDS).syncUninterruptibly();
     }
 
     public List<E> getEndpoints() {

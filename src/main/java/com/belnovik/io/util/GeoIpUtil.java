@@ -21,8 +21,8 @@ public class GeoIpUtil {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(GeoIpUtil.class);
 
-    private static DatabaseReader COUNTRY_READER = buildReader(COUNTRY, System.getProperty("geo.country.database.path"));
-    private static DatabaseReader CITY_READER = buildReader(CITY, System.getProperty("geo.city.database.path"));
+    private static volatile DatabaseReader COUNTRY_READER = buildReader(COUNTRY, System.getProperty("geo.country.database.path"));
+    private static volatile DatabaseReader CITY_READER = buildReader(CITY, System.getProperty("geo.city.database.path"));
 
     private GeoIpUtil() {
     }
@@ -173,6 +173,6 @@ public class GeoIpUtil {
         System.out.println(resolveCity("203.0.113.7"));
 
         Coordinates coordinates = resolveCoordinates("203.0.113.8");
-        System.out.println(String.format("Coordinates: lat: [%f], long: [%f]. 67%% possibly in a circle with radius of [%dkm]", coordinates.latitude, coordinates.longitude, coordinates.accuracy));
+        System.out.println(coordinates == null ? null : String.format("Coordinates: lat: [%f], long: [%f]. 67%% possibly in a circle with radius of [%dkm]", coordinates.latitude, coordinates.longitude, coordinates.accuracy));
     }
 }

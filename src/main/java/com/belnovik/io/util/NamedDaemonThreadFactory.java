@@ -1,10 +1,11 @@
 package com.belnovik.io.util;
 
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class NamedDaemonThreadFactory implements ThreadFactory {
     private final String threadNamePrefix;
-    private volatile int threadCount = 0;
+    private final AtomicInteger threadCount = new AtomicInteger();
 
     public NamedDaemonThreadFactory(String threadNamePrefix) {
         this.threadNamePrefix = threadNamePrefix;
@@ -12,7 +13,7 @@ public class NamedDaemonThreadFactory implements ThreadFactory {
 
     @Override
     public Thread newThread(Runnable r) {
-        Thread result = new Thread(r, threadNamePrefix + "-" + threadCount++);
+        Thread result = new Thread(r, threadNamePrefix + "-" + threadCount.getAndIncrement());
         result.setDaemon(true);
         return result;
     }

@@ -113,7 +113,8 @@ public class RequestLimiter {
     }
 
     private boolean expired(Entry e, long now) {
-        return now - e.created >= expiration;
+        // Without an expiration window (0 or the default -1) entries never expire.
+        return expiration > 0 && now - e.created >= expiration;
     }
 
     private void removeIfExpired(InetAddress a, long now) {

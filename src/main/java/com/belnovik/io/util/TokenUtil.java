@@ -1,5 +1,6 @@
 package com.belnovik.io.util;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -79,7 +80,7 @@ public class TokenUtil {
             if (invalid(end < 0, "Missing argument in token: [{}].", token)) {
                 return null;
             }
-            args.add(new String(bytes, offset, end - offset));
+            args.add(new String(bytes, offset, end - offset, StandardCharsets.UTF_8));
             offset = end + 1;
         }
 
@@ -124,14 +125,14 @@ public class TokenUtil {
         return true;
     }
 
-    // Layout: timestamp, then every argument followed by a separator byte
+    // Layout: timestamp, then every argument's UTF-8 bytes followed by a separator byte
     private static byte[] toContent(byte[] timestamp, String... args) {
         byte[] content;
 
         if (args.length != 0) {
             int contentLen = 0;
             for (String arg : args) {
-                contentLen += arg.length();
+                contentLen += arg.getBytes(StandardCharsets.UTF_8).length;
             }
 
             content = new byte[TIMESTAMP_SIZE + contentLen + args.length];
@@ -139,9 +140,10 @@ public class TokenUtil {
             System.arraycopy(timestamp, 0, content, 0, TIMESTAMP_SIZE);
             int offset = TIMESTAMP_SIZE;
             for (String arg : args) {
-                System.arraycopy(arg.getBytes(), 0, content, offset, arg.length());
-                content[offset + arg.length()] = SEPARATOR;
-                offset += arg.length() + 1;
+                byte[] argBytes = arg.getBytes(StandardCharsets.UTF_8);
+                System.arraycopy(argBytes, 0, content, offset, argBytes.length);
+                content[offset + argBytes.length] = SEPARATOR;
+                offset += argBytes.length + 1;
             }
         } else {
             content = new byte[TIMESTAMP_SIZE + 1];

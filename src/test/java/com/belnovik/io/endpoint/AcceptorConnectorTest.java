@@ -138,10 +138,14 @@ public class AcceptorConnectorTest {
         assertTrue(TestSupport.accepts(first.listenAddress(), true));
 
         acceptor.setEndpoints(Collections.singletonList(second));
+        // a kept address, and below a removed one, is bound again at once
+        acceptor.setEndpoints(Collections.singletonList(second));
         assertEquals(Collections.singletonList(second), acceptor.getEndpoints());
         assertFalse(TestSupport.accepts(first.listenAddress(), false));
         assertTrue(TestSupport.accepts(second.listenAddress(), true));
 
+        acceptor.removeEndpoint(second);
+        acceptor.addEndpoint(second);
         acceptor.removeEndpoint(second);
         assertTrue(acceptor.getEndpoints().isEmpty());
         assertFalse(TestSupport.accepts(second.listenAddress(), false));

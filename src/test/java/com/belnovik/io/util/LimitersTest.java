@@ -45,9 +45,12 @@ public class LimitersTest {
             expected.put(b, 2);
             assertEquals(expected, limiter.dump());
 
+            // without a window nothing expires, so the limit still holds
             limiter.setExpiration(0);
             limiter.clearExpired();
-            assertTrue(limiter.frequency().isEmpty());
+            assertEquals(expected, limiter.dump());
+            limiter.setLimit(2);
+            assertFalse(limiter.check(b));
         } finally {
             limiter.shutdown();
             events.shutdown();

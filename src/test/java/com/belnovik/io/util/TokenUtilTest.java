@@ -21,6 +21,8 @@ public class TokenUtilTest {
         assertEquals(Arrays.asList("user", "42"),
                 TokenUtil.validate(SECRET, TokenUtil.token(SECRET, expires, "user", "42"), 2));
         assertEquals(Collections.emptyList(), TokenUtil.validate(SECRET, TokenUtil.token(SECRET, expires), 0));
+        assertEquals(Collections.singletonList("M\u00fcller"),
+                TokenUtil.validate(SECRET, TokenUtil.token(SECRET, expires, "M\u00fcller"), 1));
         assertTrue(TokenUtil.validateShort(SECRET, TokenUtil.shortToken(SECRET, expires, "user", "42"), "user", "42"));
         assertEquals(Collections.singletonList("user"),
                 TokenUtil.validatePartial(SECRET, TokenUtil.partialToken(SECRET, expires, "user"), 1));

@@ -88,7 +88,8 @@ public class HttpProxy {
         }
 
         // Each retain gives one extra reference to a separate owner. The ForwardProxyHandler copy
-        // is consumed by writing it upstream. The ConnectListener copy is released in onSuccess or
+        // is consumed by writing it upstream, or released by that handler when its connect fails
+        // or it is removed unwritten. The ConnectListener copy is released in onSuccess or
         // onFailure. The caller's own reference is untouched.
         connector.connect(connectTarget, new ForwardProxyHandler(
                 ctx.channel(),
@@ -157,6 +158,7 @@ public class HttpProxy {
         final boolean secure;
         final boolean proxy;
         boolean connectPending = false;
+        boolean ownsRequest = true;
 
         HttpProxyConnector proxyConnector;
 
@@ -178,8 +180,9 @@ public class HttpProxy {
 
                 SocketAddress remoteAddress = EndpointUtil.remoteAddress(peer);
                 if (remoteAddress != null) {
-                    // Uses the string form of the client's socket address as given by toString.
-                    headers.set("X-Forwarded-For", remoteAddress.toString());
+                    // The client's bare IP address, without port.
+                    headers.set("X-Forwarded-For",
+                            ((InetSocketAddress) remoteAddress).getAddress().getHostAddress());
                 }
 
                 headers.set("X-Forwarded-Proto", HttpUtil.isSecure(peer, request) ? "https" : "http");
@@ -209,6 +212,35 @@ public class HttpProxy {
                 writeRequest(ctx, true);
             } else {
                 writeRequest(ctx, false);
+            }
+        }
+
+        @Override
+        public void connect(ChannelHandlerContext ctx, SocketAddress remoteAddress, SocketAddress localAddress,
+                            ChannelPromise promise) {
+            // A channel whose connect failed is never closed, so handlerRemoved does not run for it.
+            promise.addListener(f -> {
+                if (!f.isSuccess()) {
+                    releaseUnwritten();
+                }
+            });
+            ctx.connect(remoteAddress, localAddress, promise);
+        }
+
+        @Override
+        public void handlerRemoved(ChannelHandlerContext ctx) {
+            super.handlerRemoved(ctx);
+            releaseUnwritten();
+        }
+
+        /**
+         * Releases the request if it was never written upstream, after a failed connect or proxy
+         * handshake.
+         */
+        private void releaseUnwritten() {
+            if (ownsRequest) {
+                ownsRequest = false;
+                request.release();
             }
         }
 
@@ -264,6 +296,7 @@ public class HttpProxy {
                 this.request.headers().set(HttpHeaderNames.HOST, host);
             }
 
+            ownsRequest = false;
             ctx.channel().writeAndFlush(this.request).addListener(WRITE_FAILURE_LISTENER);
         }
     }

@@ -9,7 +9,8 @@ import java.util.Set;
 
 /**
  * Decides which targets are reached through the proxy at address. Host entries are regular
- * expressions matched against the whole host string.
+ * expressions matched against the whole host string; a leading asterisk, as in the wildcard form
+ * of http.nonProxyHosts (*.example.com), matches any prefix.
  */
 public class HttpProxyConfig {
 	public final InetSocketAddress address;
@@ -52,13 +53,13 @@ public class HttpProxyConfig {
 		}
 		for (String r : nonProxyHosts) {
 			// String.matches requires a full match, so pattern b does not match host a.b.
-			if (host.matches(r)) {
+			if (matches(host, r)) {
 				return false;
 			}
 		}
 		if (!allowHosts.isEmpty()) {
 			for (String r : allowHosts) {
-				if (host.matches(r)) {
+				if (matches(host, r)) {
 					return true;
 				}
 			}
@@ -66,6 +67,10 @@ public class HttpProxyConfig {
 			return true;
 		}
 		return false;
+	}
+
+	private static boolean matches(String host, String r) {
+		return host.matches(r.startsWith("*") ? "." + r : r);
 	}
 
 	@Override

@@ -25,7 +25,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -47,6 +49,7 @@ public class HttpProxyTest {
     private static HttpProxyConfig upstream;
     private static InetSocketAddress front;
     private static Process tinyproxy;
+    private static final List<FullHttpRequest> requests = new CopyOnWriteArrayList<>();
 
     @BeforeClass
     public static void start() throws Exception {
@@ -83,6 +86,7 @@ public class HttpProxyTest {
             @Override
             public boolean handle(ChannelHandlerContext ctx) {
                 FullHttpRequest request = HttpEndpoint.request(ctx);
+                requests.add(request);
                 String uri = request.uri();
                 HttpProxy proxy = uri.startsWith("/headers") ? headers : uri.startsWith("/upstream") ? proxied : direct;
                 return proxy.handle(ctx, request, uri.contains("tls") || uri.contains("denied"));
@@ -100,18 +104,29 @@ public class HttpProxyTest {
         return TestSupport.exchange(front, "GET " + uri + " HTTP/1.1\r\nHost: front\r\n\r\n");
     }
 
+    /**
+     * The last request forwarded is released once its connection is done.
+     */
+    private static void assertLastRequestReleased() throws InterruptedException {
+        FullHttpRequest request = requests.get(requests.size() - 1);
+        for (int i = 0; request.refCnt() > 0 && i < 50; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, request.refCnt());
+    }
+
     @Test
     public void forwardsToTargetPlainOrTlsAndClosesAfterTheAnswer() throws Exception {
         assertTrue(get("/direct").endsWith("\r\n\r\n/direct null null null"));
         assertTrue(get("/direct-tls").endsWith("\r\n\r\n/direct-tls null null null"));
         String forwarded = get("/headers");
-        assertTrue(forwarded, forwarded.contains("\r\n\r\n/headers /127.0.0.1:"));
-        assertTrue(forwarded, forwarded.endsWith(" http null"));
+        assertTrue(forwarded, forwarded.endsWith("\r\n\r\n/headers 127.0.0.1 http null"));
     }
 
     @Test
     public void answers500WhenTargetRefusesAnd400WithoutTarget() throws Exception {
         assertTrue(get("/refused").startsWith("HTTP/1.1 500 Internal Server Error"));
+        assertLastRequestReleased();
         assertTrue(get("/none").startsWith("HTTP/1.0 400 Bad Request"));
     }
 
@@ -121,6 +136,7 @@ public class HttpProxyTest {
         assertTrue(response, response.contains("\r\n\r\n/upstream null null ") && response.contains("tinyproxy"));
         assertTrue(get("/upstream-tls").endsWith("\r\n\r\n/upstream-tls null null null"));
         assertEquals("", get("/upstream-denied"));
+        assertLastRequestReleased();
 
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
         Channel channel = new WebSocketConnector(connector, upstream).connect(
@@ -133,9 +149,10 @@ public class HttpProxyTest {
 
     @Test
     public void proxyConfigRulesAndDefaultFromSystemProperties() throws Exception {
-        HttpProxyConfig config = new HttpProxyConfig(upstream.address, Collections.singleton("10\\..*"),
-                Collections.emptySet());
+        HttpProxyConfig config = new HttpProxyConfig(upstream.address,
+                new HashSet<>(Arrays.asList("10\\..*", "*.example.com")), Collections.emptySet());
         assertFalse(config.shouldProxy("localhost"));
+        assertFalse(config.shouldProxy("a.example.com"));
         assertFalse(config.shouldProxy("127.0.0.1"));
         assertFalse(config.shouldProxy("10.0.0.1"));
         assertTrue(config.shouldProxy(new InetSocketAddress("127.0.0.2", 80)));

@@ -172,7 +172,7 @@ public class WebSocketConnector {
             if (keepAliveTask != null) {
                 keepAliveTask.cancel(true);
             }
-            super.channelInactive(ctx);
+            super.handlerRemoved(ctx);
         }
 
         private void onResponse(ChannelHandlerContext ctx, FullHttpResponse response) {
@@ -216,6 +216,7 @@ public class WebSocketConnector {
                 ctx.fireChannelRead(frame.content().retain());
                 frame.release();
             } else {
+                frame.release();
                 throw new UnsupportedOperationException("Got unsupported frame: " + frame);
             }
         }

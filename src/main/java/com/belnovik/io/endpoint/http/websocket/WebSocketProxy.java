@@ -166,7 +166,8 @@ public class WebSocketProxy
                 }
 
                 // The caller's promise follows only the sub-writes still pending after
-                // writeAndFlush; with none pending it is marked successful directly.
+                // writeAndFlush; one already failed fails it, and with none pending it is marked
+                // successful directly.
                 PromiseAggregator<Void, Promise<Void>> aggregator =
                     new PromiseAggregator<Void, Promise<Void>>(promise, false);
                 int pending = 0;
@@ -179,11 +180,15 @@ public class WebSocketProxy
                         aggregator.add(subPromise);
                         pending++;
                     }
+                    else if (!subPromise.isSuccess())
+                    {
+                        promise.tryFailure(subPromise.cause());
+                    }
                 }
                 requestEncoder.finish();
                 if (pending == 0)
                 {
-                    promise.setSuccess();
+                    promise.trySuccess();
                 }
             }
             else

@@ -336,7 +336,9 @@ public abstract class WebSocketRequestHandler
             }
             else
             {
-                // Text and continuation frames are not supported on this channel.
+                // Text and continuation frames are not supported on this channel. The frame is
+                // released before throwing so its buffer is not leaked.
+                frame.release();
                 throw new UnsupportedOperationException("Got unsupported frame: " + frame);
             }
         }
