@@ -18,7 +18,6 @@ import io.netty.handler.codec.http.HttpResponse;
 import io.netty.handler.codec.http.HttpResponseDecoder;
 import io.netty.util.AttributeKey;
 import io.netty.util.ReferenceCountUtil;
-import io.netty.util.concurrent.Promise;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -200,7 +199,7 @@ public class HttpProxy {
 
                 ChannelPromise proxyPromise = ctx.newPromise();
                 Connector.ChainedPromiseListener listener = new Connector.ChainedPromiseListener(
-                        (Promise) proxyPromise,
+                        proxyPromise,
                         LOGGER,
                         "Proxy connect initiated.",
                         "Proxy connect failed."
