@@ -160,7 +160,7 @@ public class TokenUtil {
         System.arraycopy(content, 0, token, 0, content.length);
         int offset = content.length;
         if (separator) {
-            token[content.length] = 0;
+            token[content.length] = SEPARATOR;
             offset++;
         }
         System.arraycopy(hash, 0, token, offset, hashLength);
