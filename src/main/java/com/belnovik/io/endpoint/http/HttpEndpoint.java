@@ -87,9 +87,8 @@ public class HttpEndpoint extends Endpoint.AbstractSocket {
         }
         ch.pipeline().addLast(new HttpServerCodec());
         ch.pipeline().addLast(new RequestAggregator());
-        // This name must equal EndpointHandler.NAME, because removeHttpInbound inserts handlers
-        // relative to it.
-        ch.pipeline().addLast("endpointHandler", endpointHandler);
+        // removeHttpInbound inserts handlers relative to this name.
+        ch.pipeline().addLast(EndpointHandler.NAME, endpointHandler);
         ch.closeFuture().addListener(CLOSE_LISTENER);
     }
 
