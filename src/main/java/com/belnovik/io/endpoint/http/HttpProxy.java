@@ -181,7 +181,7 @@ public class HttpProxy {
                 if (remoteAddress != null) {
                     // The client's bare IP address, without port.
                     headers.set("X-Forwarded-For",
-                            ((InetSocketAddress) remoteAddress).getAddress().getHostAddress());
+                            EndpointUtil.remoteIpOf(peer).getHostAddress());
                 }
 
                 headers.set("X-Forwarded-Proto", HttpUtil.isSecure(peer, request) ? "https" : "http");
